@@ -45,9 +45,12 @@ public class ConfigUtil {
 
     /**
      * The literals 10 and 11 are MyConstant.CANT_FIND_DEVICE and CONFIG_OVERTIME. A search that is
-     * still running is not stopped here.
+     * still running is stopped too.
      */
     public void cancelConfig() {
+        if (mClient != null) {
+            mClient.stopSearch();
+        }
         if (mClient != null && mac != null) {
             mClient.disconnect(mac);
         }
@@ -233,8 +236,7 @@ public class ConfigUtil {
             mListener.onConfig(ConfigCode.STATE_CONNECTING);
         }
         BluetoothLog.v("与设备配对");
-        // This is only removed when status 0x04 arrives, so a failed connection is still followed
-        // by onError(ERROR_CONFIG_OVERTIME) after 30 s.
+        // Removed when status 0x04 arrives or the connection fails.
         mHandler.sendEmptyMessageDelayed(MyConstant.CONFIG_OVERTIME, 30 * 1000);
         BleConnectOptions options = new BleConnectOptions.Builder()
                 .setConnectRetry(3)   // 连接如果失败重试3次
@@ -262,6 +264,7 @@ public class ConfigUtil {
                         mListener.onConfig(ConfigCode.STATE_CONNECT_FAILED);
                     }
                     BluetoothLog.v("配对失败");
+                    mHandler.removeMessages(MyConstant.CONFIG_OVERTIME);
                 }
             }
         });
@@ -303,11 +306,11 @@ public class ConfigUtil {
 
         @Override
         public void run() {
-            if (bytes == null) {
+            if (bytes == null || bytes.length < 5) {
                 return;
             }
-            // Needs at least 5 bytes; a shorter notification throws on the worker thread. 0x30
-            // marks a status report, byte 4 is step 1 to 4, and other values are ignored.
+            // 0x30 marks a status report, byte 4 is step 1 to 4, and other values are ignored, as
+            // are notifications shorter than 5 bytes.
             if (bytes[3] == 0x30) {
                 if (bytes[4] == 0x01) {
                     if (mListener != null) {
