@@ -349,12 +349,12 @@ public class BluetoothClient {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, final int status) {
-            post(g, () -> finish(status == BluetoothGatt.GATT_SUCCESS ? 0 : status));
+            post(g, () -> finish(status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, final int status) {
-            post(g, () -> finish(status == BluetoothGatt.GATT_SUCCESS ? 0 : status));
+            post(g, () -> finish(status));
         }
 
         @Override

@@ -7,14 +7,11 @@ import java.util.concurrent.Executors;
  * The shared pool that runs the SDK's background work.
  */
 public class ThreadPoolFactory {
-    private static ThreadPoolFactory normalThread;
+    private static final ThreadPoolFactory normalThread = new ThreadPoolFactory();
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    public static synchronized ThreadPoolFactory getNormalThread() {
-        if (normalThread == null) {
-            normalThread = new ThreadPoolFactory();
-        }
+    public static ThreadPoolFactory getNormalThread() {
         return normalThread;
     }
 
