@@ -48,6 +48,7 @@ public class BluetoothClient {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Device> devices = new HashMap<>();
+    private final Map<BluetoothStateListener, BroadcastReceiver> stateReceivers = new HashMap<>();
 
     private SearchResponse searchResponse;
     private Deque<SearchRequest.Step> steps;
@@ -80,8 +81,14 @@ public class BluetoothClient {
         adapter.enable();
     }
 
+    /**
+     * A listener that is already registered is not registered again.
+     */
     public void registerBluetoothStateListener(final BluetoothStateListener listener) {
-        context.registerReceiver(new BroadcastReceiver() {
+        if (stateReceivers.containsKey(listener)) {
+            return;
+        }
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -89,7 +96,16 @@ public class BluetoothClient {
                     listener.onBluetoothStateChanged(state == BluetoothAdapter.STATE_ON);
                 }
             }
-        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        };
+        stateReceivers.put(listener, receiver);
+        context.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        BroadcastReceiver receiver = stateReceivers.remove(listener);
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
     }
 
     public void search(SearchRequest request, SearchResponse response) {

@@ -22,6 +22,7 @@ import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 /**
@@ -45,11 +46,12 @@ public class ConfigUtil {
 
     /**
      * The literals 10 and 11 are MyConstant.CANT_FIND_DEVICE and CONFIG_OVERTIME. A search that is
-     * still running is stopped too.
+     * still running is stopped too, and so is a scan that waits for Bluetooth to open.
      */
     public void cancelConfig() {
         if (mClient != null) {
             mClient.stopSearch();
+            mClient.unregisterBluetoothStateListener(mBluetoothStateListener);
         }
         if (mClient != null && mac != null) {
             mClient.disconnect(mac);
@@ -85,8 +87,11 @@ public class ConfigUtil {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                activityInstance.requestPermissions(new String[]
-                        {Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                Activity activity = activityInstance.get();
+                if (activity != null) {
+                    activity.requestPermissions(new String[]
+                            {Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                }
                 return false;
             } else {
                 return true;
@@ -98,25 +103,26 @@ public class ConfigUtil {
     private static ConfigUtil configUtil;
 
     static Context mContext;
-    private static Activity activityInstance;
+    private static WeakReference<Activity> activityInstance;
 
     /**
      * Each init replaces the static instance and BluetoothClient. The fragment must be attached,
-     * or its context and activity are null.
+     * or its context and activity are null. Only the application context and a weak reference to
+     * the activity are kept, so a destroyed activity is not leaked.
      */
     public static ConfigUtil init(Fragment fragment) {
         configUtil = new ConfigUtil();
-        mContext = fragment.getContext();
-        activityInstance = fragment.getActivity();
+        mContext = fragment.getContext().getApplicationContext();
+        activityInstance = new WeakReference<>(fragment.getActivity());
         mClient = new BluetoothClient(fragment.getActivity());
         return configUtil;
     }
 
     public static ConfigUtil init(Activity activity) {
         configUtil = new ConfigUtil();
-        mContext = activity.getBaseContext();
+        mContext = activity.getApplicationContext();
         mClient = new BluetoothClient(activity);
-        activityInstance = activity;
+        activityInstance = new WeakReference<>(activity);
         return configUtil;
     }
 
@@ -124,7 +130,7 @@ public class ConfigUtil {
 
     /**
      * If Bluetooth is off, the scan starts from mBluetoothStateListener once the adapter reports
-     * it is open.
+     * it is open; the listener then unregisters, so later toggles start no scan.
      */
     public ConfigUtil startBluConfig() {
         if (mClient.isBluetoothOpened()) {
@@ -398,6 +404,7 @@ public class ConfigUtil {
             // 蓝牙打开或关闭了
             if (openOrClosed) {
                 // 已打开
+                mClient.unregisterBluetoothStateListener(this);
                 if (checkLocationPermission()) {
                     startScan();
                 }
