@@ -168,8 +168,7 @@ public class BluetoothClient {
 
     public void connect(String mac, final BleConnectOptions options, final BleConnectResponse response) {
         ask(mac, device -> {
-            device.pending = code -> response.onResponse(code,
-                    code == 0 ? new BleGattProfile(device.gatt.getServices()) : null);
+            device.pending = code -> response.onResponse(code, code == 0 ? new BleGattProfile() : null);
             device.options = options;
             device.connectTries = 0;
             device.discoverTries = 0;
