@@ -45,8 +45,8 @@ public class ConfigUtil {
     private OnStateChangeListener mListener;
 
     /**
-     * The literals 10 and 11 are MyConstant.CANT_FIND_DEVICE and CONFIG_OVERTIME. A search that is
-     * still running is stopped too, and so is a scan that waits for Bluetooth to open.
+     * A search that is still running is stopped too, and so is a scan that waits for Bluetooth to
+     * open.
      */
     public void cancelConfig() {
         if (mClient != null) {
@@ -56,8 +56,8 @@ public class ConfigUtil {
         if (mClient != null && mac != null) {
             mClient.disconnect(mac);
         }
-        mHandler.removeMessages(10);
-        mHandler.removeMessages(11);
+        mHandler.removeMessages(MyConstant.CANT_FIND_DEVICE);
+        mHandler.removeMessages(MyConstant.CONFIG_OVERTIME);
     }
 
     /**
