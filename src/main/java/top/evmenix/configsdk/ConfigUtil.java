@@ -84,7 +84,7 @@ public class ConfigUtil {
      * starts until startBluConfig runs again after the grant.
      */
     public boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 Activity activity = activityInstance.get();
