@@ -52,9 +52,9 @@ public class ConfigUtil {
         if (mClient != null) {
             mClient.stopSearch();
             mClient.unregisterBluetoothStateListener(mBluetoothStateListener);
-        }
-        if (mClient != null && mac != null) {
-            mClient.disconnect(mac);
+            if (mac != null) {
+                mClient.disconnect(mac);
+            }
         }
         mHandler.removeMessages(MyConstant.CANT_FIND_DEVICE);
         mHandler.removeMessages(MyConstant.CONFIG_OVERTIME);
